@@ -1,0 +1,4 @@
+package com.velrevik.mail
+
+/** The account email Mail should switch to. */
+internal data class AdoptTarget(val email: String?)

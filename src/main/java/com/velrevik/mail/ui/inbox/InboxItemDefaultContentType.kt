@@ -1,0 +1,8 @@
+package com.velrevik.mail.ui.inbox
+
+import com.velrevik.core.model.Email
+
+/**
+ * Every email gets the same content type, null, so all rows share one reuse pool.
+ */
+private val InboxItemDefaultContentType: (Email) -> Nothing? = { null }

@@ -13,7 +13,7 @@ import com.velrevik.core.auth.VelrevikAccountManager
 internal fun chooseAdoptedAccount(
     watch: SignInWatch,
     accounts: VelrevikAccountManager,
-    fallback: () -> String,
+    fallback: () -> String?,
 ): AdoptTarget? {
     if (!watch.awaiting) return null
     val currentNames = accounts.accounts().map { it.name }.toSet()

@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        consumeNotificationIntent(this, intent)
+        consumeNotificationIntent(intent)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
         // This must be set before startUp and acquire, since the lateinit field is read by their
         // callbacks.
         accounts = VelrevikAccountManager(this)
-        startUp(this)
+        startUp()
 
         // On an unauthorized response, drop the token and the session and acquire a new one.
         MailSession.onUnauthorized = {
@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
 
         // Read the notification first so that its account, when present, takes precedence over the
         // stored preferred account below.
-        consumeNotificationIntent(this, intent)
+        consumeNotificationIntent(intent)
 
         val preferEmail = pendingThread?.first ?: MailSession.preferredAccount(this)
         acquire(preferEmail)
@@ -84,14 +84,14 @@ class MainActivity : ComponentActivity() {
             // active.
             MailRoot(
                 gate = gate,
-                pushBlocked = true,
-                onOpenServices = { VelrevikServices.openListing(this, false, APPS_PAGE) },
+                selfUpdate = BuildConfig.SELF_UPDATE,
+                onGetServices = { VelrevikServices.openListing(this, false, APPS_PAGE) },
                 onRetry = { gate = Gate.Loading; acquire(null) },
                 onSwitchAccount = { email -> gate = Gate.Loading; acquire(email) },
-                onSignIn = { addAccount(this) },
-                onNotificationSettings = { startActivity(Intent(Settings.ACTION_SYNC_SETTINGS)) },
-                pendingThread = pendingThread?.takeIf { it.first.equals(MailSession.accountEmail, true) }?.second,
-                onThreadShown = { pendingThread = null },
+                onAddAccount = { addAccount() },
+                onManageAccounts = { startActivity(Intent(Settings.ACTION_SYNC_SETTINGS)) },
+                initialThread = pendingThread?.takeIf { it.first.equals(MailSession.accountEmail, true) }?.second,
+                onInitialThreadConsumed = { pendingThread = null },
             )
         }
     }
@@ -103,8 +103,8 @@ class MainActivity : ComponentActivity() {
                 context = this@MainActivity,
                 accounts = accounts,
                 preferEmail = preferEmail,
-                signIn = { addAccount(this@MainActivity) },
-                onSessionsChanged = { refreshSessions() },
+                onNoAccount = { addAccount() },
+                onReady = { refreshSessions() },
             )
         }
     }
@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
     // Pick up an account added during sign-in, and retry once the services app is installed.
     override fun onResume() {
         super.onResume()
-        adoptAccountAfterSignIn(this)
+        adoptAccountAfterSignIn()
         // Retry only from the NeedServices gate, once the services app is found on return. Any
         // other gate is left alone.
         if (gate == Gate.NeedServices && VelrevikServices.isInstalled(this)) {

@@ -92,7 +92,7 @@ class ChallengeActivity : ComponentActivity() {
                     // The work runs in lifecycleScope, so it is cancelled if the activity is
                     // destroyed before respond returns.
                     lifecycleScope.launch {
-                        val ok = respond(this@ChallengeActivity, account, challengeId, number)
+                        val ok = respond(account, challengeId, number)
                         // Only the result of respond picks the message; a deny that respond
                         // accepts also lands on "done".
                         state = if (ok) "done" else "failed"
@@ -144,12 +144,12 @@ class ChallengeActivity : ComponentActivity() {
                                 Button(
                                     onClick = { state = "ask" },
                                     modifier = Modifier.fillMaxWidth(),
-                                ) { Text(stringResource(R.string.challenge_is_me)) }
+                                ) { Text(stringResource(R.string.challenge_yes)) }
                                 Spacer(Modifier.height(8.dp))
                                 TextButton(
                                     onClick = { answer(-1) },
                                     modifier = Modifier.fillMaxWidth(),
-                                ) { Text(stringResource(R.string.challenge_not_me)) }
+                                ) { Text(stringResource(R.string.challenge_no)) }
                             }
                             "done" -> BigMessage(stringResource(R.string.challenge_approved_title), stringResource(R.string.challenge_approved))
                             "failed" -> BigMessage(stringResource(R.string.challenge_denied_title), stringResource(R.string.challenge_denied))
@@ -202,7 +202,7 @@ class ChallengeActivity : ComponentActivity() {
                                 TextButton(
                                     onClick = { answer(-1) },
                                     enabled = state == "ask",
-                                ) { Text(stringResource(R.string.challenge_deny_all)) }
+                                ) { Text(stringResource(R.string.challenge_no)) }
                             }
                         }
                     }

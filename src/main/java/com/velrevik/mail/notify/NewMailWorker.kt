@@ -31,7 +31,7 @@ class NewMailWorker(
             val api = MailApi(HttpClientFactory.create("https://app.example/api") { token })
             // A failed fetch skips the account without touching its stored id, so the next run
             // compares against the same baseline.
-            val newest = runCatching { api.list(folder = "inbox") }.getOrNull() ?: continue
+            val newest = runCatching { api.list(folderKey = "inbox") }.getOrNull() ?: continue
             val latest = newest.firstOrNull() ?: continue
 
             val key = "last_seen_${account.name}"

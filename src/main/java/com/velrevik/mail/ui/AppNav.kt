@@ -45,10 +45,10 @@ fun AppNav(
     ) {
         composable("inbox") {
             InboxScreen(
-                onThreadClick = { id, account ->
+                onOpenThread = { id, account ->
                     controller.navigate(Routes.thread(id, account))
                 },
-                onComposeClick = { controller.navigate(Routes.compose()) },
+                onCompose = { controller.navigate(Routes.compose()) },
                 onSwitchAccount = onSwitchAccount,
                 onAddAccount = onAddAccount,
                 onManageAccounts = onManageAccounts,
@@ -99,12 +99,12 @@ fun AppNav(
             val account = entry.arguments?.getString("account").orEmpty().ifEmpty { null }
             val parent = entry.arguments?.getString("parent").orEmpty().ifEmpty { null }
             ComposeScreen(
-                to = to,
-                subject = subject,
+                initialTo = to,
+                initialSubject = subject,
                 threadId = threadId,
                 account = account,
-                parent = parent,
-                onBack = { controller.popBackStack() },
+                parentMessageId = parent,
+                onDone = { controller.popBackStack() },
             )
         }
     }

@@ -115,7 +115,7 @@ fun ComposeScreen(
         ) {
             OutlinedTextField(
                 value = state.to,
-                onValueChange = viewModel::onToChanged,
+                onValueChange = viewModel::onTo,
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = toFieldLabel(),
                 singleLine = true,
@@ -127,7 +127,7 @@ fun ComposeScreen(
 
             OutlinedTextField(
                 value = state.subject,
-                onValueChange = viewModel::onSubjectChanged,
+                onValueChange = viewModel::onSubject,
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = subjectFieldLabel(),
                 singleLine = true,
@@ -152,7 +152,7 @@ fun ComposeScreen(
             // column keeps it above the keyboard.
             OutlinedTextField(
                 value = state.body,
-                onValueChange = viewModel::onBodyChanged,
+                onValueChange = viewModel::onBody,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),

@@ -81,7 +81,7 @@ class ComposeViewModel : ViewModel() {
             }.onSuccess {
                 _state.update { it.copy(sending = false, sent = true) }
             }.onFailure { e ->
-                if (e is ApiException && e.isUnauthorized()) {
+                if (e is ApiException && e.isUnauthorized) {
                     // Notifies the session of the expired login, then still shows the send failure
                     // below.
                     MailSession.onUnauthorized?.invoke()

@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.dp
 import com.velrevik.core.model.Email
 
 // Content of one inbox list item: the email row followed by a thin divider.
-private fun InboxEmailItemContent(
-    items: List<Email>, viewModel: InboxViewModel, onOpenThread: (String, String) -> Unit,
+internal fun InboxEmailItemContent(
+    items: List<Email>, viewModel: InboxViewModel, onOpenThread: (String, String?) -> Unit,
     stateDelegate: State<InboxUiState>
 ): @Composable LazyItemScope.(Int) -> Unit =
     { index ->

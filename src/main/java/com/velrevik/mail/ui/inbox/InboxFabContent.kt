@@ -11,5 +11,5 @@ import androidx.compose.runtime.Composable
  * Returned as a slot lambda; each tap on the primary-colored button calls onCompose.
  */
 @Composable
-private fun InboxFabContent(onCompose: () -> Unit): @Composable () -> Unit =
+internal fun InboxFabContent(onCompose: () -> Unit): @Composable () -> Unit =
     { FloatingActionButton(onCompose, containerColor = MaterialTheme.colorScheme.primary) { Icon(Icons.Outlined.Create, null) } }

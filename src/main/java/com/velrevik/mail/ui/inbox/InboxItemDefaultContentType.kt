@@ -5,4 +5,4 @@ import com.velrevik.core.model.Email
 /**
  * Every email gets the same content type, null, so all rows share one reuse pool.
  */
-private val InboxItemDefaultContentType: (Email) -> Nothing? = { null }
+internal val InboxItemDefaultContentType: (Email) -> Nothing? = { null }

@@ -5,5 +5,5 @@ import com.velrevik.core.model.Email
 /**
  * Maps a list index to its email's content type; the index must lie within items.
  */
-private fun InboxItemTypeLookup(contentType: (Email) -> Any?, items: List<Email>): (Int) -> Any? =
+internal fun InboxItemTypeLookup(contentType: (Email) -> Any?, items: List<Email>): (Int) -> Any? =
     { i -> contentType(items[i]) }

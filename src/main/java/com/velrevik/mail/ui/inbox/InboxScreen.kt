@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun InboxScreen(
-    onOpenThread: (threadId: String, view: String) -> Unit,
+    onOpenThread: (threadId: String, account: String?) -> Unit,
     onCompose: () -> Unit,
     onSwitchAccount: (email: String) -> Unit,
     onAddAccount: () -> Unit,
@@ -48,10 +48,10 @@ fun InboxScreen(
         drawerContent = {
             val s = uiState.value
             com.velrevik.mail.ui.inbox.VelrevikDrawer(
-                currentView = s.view,
+                view = s.view,
                 counts = s.counts,
                 labels = s.labels,
-                recentLabels =
+                recentLabelIds =
                     com.velrevik.mail.data.RecentLabels
                         .load(context),
                 accountCount =

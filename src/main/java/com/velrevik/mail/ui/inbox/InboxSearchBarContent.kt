@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * shows as "?".
  */
 @Composable
-private fun InboxSearchBarContent(
+internal fun InboxSearchBarContent(
     avatarUrl: String?,
     scope: CoroutineScope,
     drawer: DrawerState,
@@ -28,9 +28,9 @@ private fun InboxSearchBarContent(
     val accountEmail = MailSession.accountEmail ?: "?"
     val onMenuClick: () -> Unit = { scope.launch { drawer.open() } }
     val onAccountsClick: () -> Unit = { accountsOpenDelegate.value = true }
-    val onSearchActivate: () -> Unit = { viewModel.searchActive = true }
+    val onSearchActivate: () -> Unit = { viewModel.setSearchActive(true) }
     val onSearchQuery = viewModel::onSearchQuery
-    val onSearchClose: () -> Unit = { viewModel.searchActive = false }
+    val onSearchClose: () -> Unit = { viewModel.setSearchActive(false) }
 
     InboxSearchBar(
         headerTitle, searchActive, searchQuery, accountEmail, avatarUrl,

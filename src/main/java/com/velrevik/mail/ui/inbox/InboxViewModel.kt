@@ -28,7 +28,7 @@ class InboxViewModel : ViewModel() {
     fun select(view: MailView) {
         // Clearing the list first keeps the previous view's emails from showing and makes the
         // spinner appear.
-        _state.update { it.copy(view = view, emails = emptyList(), isLoading = true, error = null) }
+        _state.update { it.copy(view = view, emails = emptyList(), loading = true, error = null) }
         refresh()
     }
 
@@ -49,12 +49,12 @@ class InboxViewModel : ViewModel() {
             delay(300) // debounce
             // The full-screen spinner shows only when there is nothing listed yet; otherwise the
             // current list stays visible.
-            _state.update { it.copy(isLoading = it.emails.isEmpty(), error = null) }
+            _state.update { it.copy(loading = it.emails.isEmpty(), error = null) }
             runCatching { MailSession.api.list(folderKey = "inbox", query = query) }
-                .onSuccess { emails -> _state.update { it.copy(emails = emails, isLoading = false) } }
+                .onSuccess { emails -> _state.update { it.copy(emails = emails, loading = false) } }
                 .onFailure { t ->
                     if (t is ApiException && t.isUnauthorized) MailSession.onUnauthorized?.invoke()
-                    _state.update { it.copy(isLoading = false, error = t.message) }
+                    _state.update { it.copy(loading = false, error = t.message) }
                 }
         }
     }
@@ -65,19 +65,19 @@ class InboxViewModel : ViewModel() {
         if (_state.value.searchActive) { onSearchQuery(_state.value.searchQuery); return }
         viewModelScope.launch {
             _state.update {
-                if (pullGesture) it.copy(isRefreshing = true, error = null)
-                else it.copy(isLoading = it.emails.isEmpty(), error = null)
+                if (pullGesture) it.copy(refreshing = true, error = null)
+                else it.copy(loading = it.emails.isEmpty(), error = null)
             }
             val view = _state.value.view
             runCatching { fetch(view) }
                 .onSuccess { emails ->
-                    _state.update { it.copy(emails = emails, isLoading = false, isRefreshing = false) }
+                    _state.update { it.copy(emails = emails, loading = false, refreshing = false) }
                 }
                 .onFailure { t ->
                     if (t is ApiException && t.isUnauthorized) {
                         MailSession.onUnauthorized?.invoke()
                     }
-                    _state.update { it.copy(isLoading = false, isRefreshing = false, error = t.message) }
+                    _state.update { it.copy(loading = false, refreshing = false, error = t.message) }
                 }
             // Also refresh the folder counts.
             runCatching { MailSession.api.folderCounts() }
@@ -108,7 +108,7 @@ class InboxViewModel : ViewModel() {
 
     fun loadLabels() {
         viewModelScope.launch {
-            runCatching { AccountSessions.labels()?.list() ?: emptyList() }
+            runCatching { AccountSessions.labels(null)?.list() ?: emptyList() }
                 .onSuccess { labels -> _state.update { it.copy(labels = labels) } }
         }
     }
@@ -116,7 +116,7 @@ class InboxViewModel : ViewModel() {
     fun createLabel(name: String, onDone: (Boolean) -> Unit) {
         viewModelScope.launch {
             // No labels source counts as failure.
-            val ok = runCatching { AccountSessions.labels()?.create(name) ?: false }.getOrDefault(false)
+            val ok = runCatching { AccountSessions.labels(null)?.create(name) ?: false }.getOrDefault(false)
             if (ok) loadLabels()
             onDone(ok)
         }

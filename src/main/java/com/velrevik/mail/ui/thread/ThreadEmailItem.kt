@@ -15,12 +15,13 @@ import com.velrevik.core.model.Email
 internal class ThreadEmailItem(
     private val items: List<Email>,
     private val viewModel: ThreadViewModel,
-    private val onReply: (threadId: String, to: String, subject: String, quote: String) -> Unit,
+    private val onReply: (to: String, subject: String, threadId: String, inReplyTo: String?) -> Unit,
     private val replySubject: String,
     private val threadId: String,
     private val latest: Email?,
     private val stateDelegate: State<ThreadUiState>,
     private val subject: String,
+    private val onForward: (messageId: String) -> Unit,
 ) {
 
     @Composable
@@ -34,14 +35,13 @@ internal class ThreadEmailItem(
             content = state.bodies[mail.id],
             forceLight = state.forceLight,
             onToggle = { viewModel.toggleExpanded(mail) },
-            onReply = { onReply(threadId, mail.senderAddress, replySubject, mail.snippet) },
-            onForward = {
-                onReply(threadId, "", "${subject}", state.bodies[mail.id]?.html ?: state.bodies[mail.id]?.text ?: latest?.snippet ?: mail.snippet)
-            },
+            onReply = { onReply(mail.senderAddress, replySubject, threadId, mail.messageId) },
+            onForward = { onForward(mail.id) },
             onDelete = { viewModel.delete(mail) },
             onArchive = { viewModel.archive(mail) },
             onReportSpam = { viewModel.markSpam(mail) },
             onToggleLight = viewModel::toggleForceLight,
+            viewModel = viewModel,
         )
         HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
     }

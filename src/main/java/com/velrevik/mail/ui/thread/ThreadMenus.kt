@@ -34,7 +34,7 @@ fun MessageOverflowMenu(
     // false, both on an outside tap and before each action.
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_forward)) },
+            text = { Text(stringResource(R.string.action_forward)) },
             onClick = { onDismiss(); onForward() },
         )
         DropdownMenuItem(
@@ -42,17 +42,17 @@ fun MessageOverflowMenu(
             onClick = { onDismiss(); onStar() },
         )
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_unread_from_here)) },
+            text = { Text(stringResource(R.string.action_mark_unread_here)) },
             onClick = { onDismiss(); onUnreadFromHere() },
         )
         // The sender's address is passed into the string resource, so the item names who will be
         // blocked.
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_block_sender, senderEmail)) },
+            text = { Text(stringResource(R.string.action_block_sender, senderEmail)) },
             onClick = { onDismiss(); onBlock() },
         )
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_report_spam)) },
+            text = { Text(stringResource(R.string.action_report_spam)) },
             onClick = { onDismiss(); onReportSpam() },
         )
     }
@@ -74,19 +74,19 @@ fun ThreadOverflowMenu(
 ) {
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_move_to)) },
+            text = { Text(stringResource(R.string.action_move_to)) },
             onClick = { onDismiss(); onMoveTo() },
         )
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_label_as)) },
+            text = { Text(stringResource(R.string.action_label_as)) },
             onClick = { onDismiss(); onLabelAs() },
         )
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_not_important)) },
+            text = { Text(stringResource(R.string.action_not_important)) },
             onClick = { onDismiss(); onNotImportant() },
         )
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_snooze)) },
+            text = { Text(stringResource(R.string.action_snooze)) },
             onClick = { onDismiss(); onSnooze() },
         )
         DropdownMenuItem(
@@ -99,14 +99,14 @@ fun ThreadOverflowMenu(
         DropdownMenuItem(
             text = {
                 Text(
-                    if (forceLight) stringResource(R.string.menu_disable_light_mode)
-                    else stringResource(R.string.menu_enable_light_mode),
+                    if (forceLight) stringResource(R.string.thread_view_dark)
+                    else stringResource(R.string.thread_view_light),
                 )
             },
             onClick = { onDismiss(); onToggleLight() },
         )
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.menu_report_spam)) },
+            text = { Text(stringResource(R.string.action_report_spam)) },
             onClick = { onDismiss(); onReportSpam() },
         )
     }
@@ -127,7 +127,7 @@ fun MoveToDialog(onDismiss: () -> Unit, onMove: (folderId: String) -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
-        title = { Text(stringResource(R.string.dialog_move_title)) },
+        title = { Text(stringResource(R.string.action_move_to)) },
         text = {
             Column {
                 // `onMove` gets the fixed folder id ("inbox", "spam" or "trash"), never the
@@ -154,7 +154,7 @@ fun LabelAsDialog(labels: List<MailLabel>, onDismiss: () -> Unit, onApply: (Mail
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
-        title = { Text(stringResource(R.string.dialog_label_title)) },
+        title = { Text(stringResource(R.string.action_label_as)) },
         text = {
             Column {
                 // With no labels, only this placeholder shows, because the loop below draws no
@@ -184,7 +184,7 @@ fun SnoozeDialog(onDismiss: () -> Unit, onSnooze: (SnoozeOption) -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
-        title = { Text(stringResource(R.string.dialog_snooze_title)) },
+        title = { Text(stringResource(R.string.action_snooze_until)) },
         text = {
             Column {
                 // Options appear in the order the enum declares them, and every entry is listed.

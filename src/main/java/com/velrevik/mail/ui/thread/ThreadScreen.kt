@@ -1,31 +1,22 @@
 package com.velrevik.mail.ui.thread
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Forward
-import androidx.compose.material.icons.automirrored.filled.Label
 import androidx.compose.material.icons.automirrored.filled.Reply
-import androidx.compose.material.icons.filled.DriveFileMove
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.filled.Snooze
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -45,7 +36,7 @@ import com.velrevik.mail.data.DraftPrefill
 
 /**
  * Shows a conversation as a collapsible message stack and offers the reply / forward actions.
- * The top bar offers back, Snooze, Label as, Move to and a global overflow menu.
+ * The top bar is ThreadTopAppBar: back, mark unread, delete and the thread's overflow menu.
  * Reply opens the editor addressed to the thread's latest sender; Forward fills its body with
  * the open message and lets you type a recipient.
  */
@@ -58,7 +49,8 @@ fun ThreadScreen(
     onReply: (to: String, subject: String, threadId: String, inReplyTo: String?) -> Unit,
     viewModel: ThreadViewModel = viewModel(),
 ) {
-    val state by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
     val snackbar = remember { SnackbarHostState() }
     val menuExpanded = remember { mutableStateOf(false) }
     val moveDialog = remember { mutableStateOf(false) }
@@ -126,41 +118,14 @@ fun ThreadScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = {},
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
-                    }
-                },
-                actions = {
-                    IconButton(onClick = { snoozeDialog.value = true }) {
-                        Icon(Icons.Default.Snooze, contentDescription = stringResource(R.string.snooze))
-                    }
-                    IconButton(onClick = { labelDialog.value = true }) {
-                        Icon(Icons.AutoMirrored.Filled.Label, contentDescription = stringResource(R.string.label_as))
-                    }
-                    IconButton(onClick = { moveDialog.value = true }) {
-                        Icon(Icons.Default.DriveFileMove, contentDescription = stringResource(R.string.move_to))
-                    }
-                    Box {
-                        IconButton(onClick = { menuExpanded.value = true }) {
-                            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.more_actions))
-                        }
-                        // Menu entries open the same dialogs as the top-bar icons, so both paths
-                        // share a single dialog state.
-                        GlobalMenu(
-                            expanded = menuExpanded.value,
-                            onDismiss = { menuExpanded.value = false },
-                            onSnooze = { snoozeDialog.value = true },
-                            onMoveTo = { moveDialog.value = true },
-                            onLabelAs = { labelDialog.value = true },
-                            onMarkAllRead = { viewModel.markAllRead() },
-                            onMarkUnread = { viewModel.markUnread() },
-                            onSettings = { viewModel.openSettings() },
-                        )
-                    }
-                },
+            ThreadTopAppBar(
+                onBack = onBack,
+                viewModel = viewModel,
+                overflowOpen = menuExpanded,
+                uiState = uiState,
+                moveDialog = moveDialog,
+                labelDialog = labelDialog,
+                snoozeDialog = snoozeDialog,
             )
         },
         bottomBar = {
@@ -174,7 +139,7 @@ fun ThreadScreen(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     OutlinedButton(
-                        onClick = { onReply(latest.fromEmail, replySubject, threadId, latest.messageId) },
+                        onClick = { onReply(latest.senderAddress, replySubject, threadId, latest.messageId) },
                         modifier = Modifier.weight(1f),
                     ) {
                         Icon(Icons.AutoMirrored.Filled.Reply, contentDescription = null)
@@ -198,7 +163,7 @@ fun ThreadScreen(
             state.loading -> SkeletonThread(Modifier.padding(padding))
             state.error != null -> FullScreenMessage(
                 title = stringResource(R.string.err_load_thread),
-                subtitle = state.error,
+                body = state.error,
                 modifier = Modifier.padding(padding),
             )
             else -> LazyColumn(Modifier.padding(padding)) {
@@ -212,21 +177,8 @@ fun ThreadScreen(
                         modifier = Modifier.padding(16.dp),
                     )
                 }
-                items(state.messages, key = { it.id }) { email ->
-                    val isLast = email == latest
-                    ThreadMessageItem(
-                        message = email,
-                        content = state.bodies[email.id],
-                        expanded = isLast || email.id in state.expanded,
-                        onToggle = { viewModel.toggle(email.id) },
-                        accountId = state.accountId,
-                        onDownload = { att -> viewModel.downloadAttachment(email.id, att) },
-                        onToggleRemoteImages = { viewModel.toggleRemoteImages(email.id) },
-                        onForward = if (isLast) {
-                            { forward(email.id) }
-                        } else null,
-                    )
-                }
+                val item = ThreadEmailItem(state.messages, viewModel, onReply, replySubject, threadId, latest, uiState, subject) { forward(it) }
+                items(state.messages.size, key = { state.messages[it].id }) { i -> item(this, i) }
             }
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.MarkEmailUnread
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
@@ -13,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 // Top bar of the thread screen: back navigation, quick actions and the overflow menu.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ThreadTopAppBar(
     onBack: () -> Unit,
@@ -41,12 +43,12 @@ internal fun ThreadTopAppBar(
                     expanded = overflowOpen.value,
                     forceLight = uiState.value.forceLight,
                     onDismiss = { overflowOpen.value = false },
-                    onMove = { moveDialog.value = true },
-                    onLabel = { labelDialog.value = true },
+                    onMoveTo = { moveDialog.value = true },
+                    onLabelAs = { labelDialog.value = true },
                     onNotImportant = viewModel::markNotImportant,
                     onSnooze = { snoozeDialog.value = true },
                     onMute = viewModel::muteThread,
-                    onToggleForceLight = viewModel::toggleForceLight,
+                    onToggleLight = viewModel::toggleForceLight,
                     onReportSpam = viewModel::reportSpam,
                 )
             }

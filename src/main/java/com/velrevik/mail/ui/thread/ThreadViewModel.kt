@@ -45,7 +45,7 @@ class ThreadViewModel : ViewModel() {
                 .onFailure {
                     // Report the expired session before showing the error, so the session handler
                     // runs first.
-                    if (it is ApiException && it.isUnauthorized()) {
+                    if (it is ApiException && it.isUnauthorized) {
                         MailSession.onUnauthorized?.invoke()
                     }
                     _state.update { s -> s.copy(loading = false, error = it.message) }
@@ -71,12 +71,15 @@ class ThreadViewModel : ViewModel() {
         }
     }
 
+    /** Opens the message, or closes it when it is the open one. */
+    fun toggleExpanded(mail: Email) = expand(mail.id)
+
     fun toggleForceLight() { _state.update { it.copy(forceLight = !it.forceLight) } }
 
-    fun clearNotice() { _state.update { it.copy(noticeId = null) } }
+    fun clearNotice() { _state.update { it.copy(notice = null) } }
 
     private fun notice(id: Int, arg: String? = null) {
-        _state.update { it.copy(noticeId = id, noticeArg = arg) }
+        _state.update { it.copy(notice = id, noticeArg = arg) }
     }
 
     // ── optimistic star (local + one server call) ─────────────────────────
@@ -126,6 +129,18 @@ class ThreadViewModel : ViewModel() {
     /** Mute the whole conversation. */
     fun muteThread() = actAndClose(R.string.toast_muted) { threadId.let { api().muteThread(it) } }
 
+    // ── one message (then leave the reader, like the thread actions) ─────
+
+    fun delete(mail: Email) = actAndClose(R.string.toast_deleted) { api().delete(mail.id) }
+
+    /**
+     * MailApi has no archive call: the message moves out of the inbox under the folder key
+     * "archive", which no folder lists, so it stays reachable through its labels and star.
+     */
+    fun archive(mail: Email) = actAndClose(R.string.toast_moved_to, arg = "archive") { api().move(mail.id, "archive") }
+
+    fun markSpam(mail: Email) = actAndClose(R.string.toast_moved_to, arg = "spam") { api().move(mail.id, "spam") }
+
     // ── fire-and-confirm (stay in the reader) ─────────────────────────────
 
     /** Toggle importance on the newest message and confirm on success
@@ -144,7 +159,7 @@ class ThreadViewModel : ViewModel() {
         val last = _state.value.messages.lastOrNull() ?: return
         viewModelScope.launch {
             runCatching { api().snooze(last.id, option.until().toInstant().toString()) }
-                .onSuccess { _state.update { it.copy(done = true, noticeId = R.string.toast_snoozed) } }
+                .onSuccess { _state.update { it.copy(closed = true, notice = R.string.toast_snoozed) } }
                 .onFailure { notice(R.string.err_snooze_failed) }
         }
     }
@@ -187,7 +202,7 @@ class ThreadViewModel : ViewModel() {
             // A throw from one per-message call stops the loop. Messages already handled stay
             // changed while the reader stays open with an error.
             runCatching { act(msgs) }
-                .onSuccess { _state.update { it.copy(done = true, noticeId = doneNotice, noticeArg = arg) } }
+                .onSuccess { _state.update { it.copy(closed = true, notice = doneNotice, noticeArg = arg) } }
                 .onFailure { notice(R.string.err_action_failed) }
         }
     }

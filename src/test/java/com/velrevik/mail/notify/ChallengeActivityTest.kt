@@ -1,0 +1,104 @@
+package com.velrevik.mail.notify
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velrevik.mail.R
+import com.velrevik.stubs.AppHost
+import com.velrevik.stubs.MailServer
+import com.velrevik.stubs.SampleData
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+
+@RunWith(AndroidJUnit4::class)
+class ChallengeActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val challenge = SampleData.load().challenges.first()
+    private lateinit var server: MailServer
+
+    @Before
+    fun setUp() {
+        server = AppHost.start()
+    }
+
+    @After
+    fun tearDown() = AppHost.stop()
+
+    private fun intent(account: String = challenge.account, numbers: String? = "17,${challenge.number},88") =
+        Intent(context, ChallengeActivity::class.java)
+            .putExtra("challengeId", challenge.id)
+            .putExtra("numbers", numbers)
+            .putExtra("account", account)
+            .putExtra("device", "Pixel 9")
+            .putExtra("country", "Norway")
+            .putExtra("flag", "NO")
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun click(res: Int) = click(context.getString(res))
+
+    private fun awaitText(res: Int) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(context.getString(res)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Confirm shows who, where and on what; the matching number approves it on the server. */
+    @Test
+    fun rightNumberIsApproved() {
+        ActivityScenario.launch<ChallengeActivity>(intent())
+        compose.onNodeWithText(challenge.account).assertExists()
+        compose.onNodeWithText("Pixel 9").assertExists()
+        compose.onNodeWithText("NO  Norway").assertExists()
+        click(R.string.challenge_yes)
+        click(challenge.number.toString())
+        awaitText(R.string.challenge_approved)
+        assertEquals(challenge.number, server.challengeAnswers()[challenge.id])
+    }
+
+    @Test
+    fun wrongNumberIsDenied() {
+        ActivityScenario.launch<ChallengeActivity>(intent())
+        click(R.string.challenge_yes)
+        click("17")
+        awaitText(R.string.challenge_denied)
+        assertEquals(17, server.challengeAnswers()[challenge.id])
+    }
+
+    /** "Not me" sends -1, which the server records as a deny; the prompt still ends on denied. */
+    @Test
+    fun notMeIsRecordedAndDenied() {
+        ActivityScenario.launch<ChallengeActivity>(intent())
+        click(R.string.challenge_no)
+        awaitText(R.string.challenge_denied)
+        assertEquals(-1, server.challengeAnswers()[challenge.id])
+    }
+
+    @Test
+    fun unknownAccountSendsNothing() {
+        ActivityScenario.launch<ChallengeActivity>(intent(account = "nobody@velrevik.example"))
+        click(R.string.challenge_yes)
+        click(challenge.number.toString())
+        awaitText(R.string.challenge_denied)
+        assertTrue(server.challengeAnswers().isEmpty())
+    }
+
+    @Test
+    fun missingOrMalformedExtrasCloseAtOnce() {
+        val noId = intent().apply { removeExtra("challengeId") }
+        assertTrue(Robolectric.buildActivity(ChallengeActivity::class.java, noId).create().get().isFinishing)
+        val malformed = intent(numbers = "17,x,88")
+        assertTrue(Robolectric.buildActivity(ChallengeActivity::class.java, malformed).create().get().isFinishing)
+    }
+}

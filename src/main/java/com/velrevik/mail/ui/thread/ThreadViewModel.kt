@@ -37,8 +37,9 @@ class ThreadViewModel : ViewModel() {
             runCatching { api().thread(threadId) }
                 .onSuccess { msgs ->
                     _state.update { it.copy(messages = msgs, loading = false) }
-                    // Auto-expand the newest (last) message.
-                    msgs.lastOrNull()?.let { expand(it.id) }
+                    // Auto-expand the newest (last) message; a reload (back from the composer)
+                    // finds it open already, and expand would close it.
+                    msgs.lastOrNull()?.takeIf { it.id != _state.value.expandedId }?.let { expand(it.id) }
                     // Opening the thread marks it read on the server.
                     runCatching { api().markThreadRead(threadId) }
                 }

@@ -90,7 +90,8 @@ class ThreadScreenTest {
     private fun open(row: String, threadId: String) {
         until { !onThread() && compose.onAllNodesWithText(row).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(row).performClick()
-        until { onThread() && thread(threadId).all { it.read } }
+        // An open message (its own reply button) shows that the thread has loaded.
+        until { compose.onAllNodesWithContentDescription("Reply").fetchSemanticsNodes().isNotEmpty() && thread(threadId).all { it.read } }
     }
 
     private fun onThread() = compose.onAllNodesWithContentDescription("Delete thread").fetchSemanticsNodes().isNotEmpty()
@@ -170,7 +171,7 @@ class ThreadScreenTest {
         leaves("Spring fares to Lisbon from 49 EUR", "t-fares", "Moved to spam", "More", "Report spam") {
             thread("t-fares").all { it.folder == "spam" }
         }
-        // A message's own "done" (archive) moves only it out of the inbox.
+        // A message's own Done (archive) moves it out of the inbox.
         leaves("Symbols", "t-x", "Moved to archive", "Done") { thread("t-x").single().folder == "archive" }
     }
 
@@ -178,20 +179,21 @@ class ThreadScreenTest {
     fun stayingActionsConfirmAndTheMessageMenuReachesTheServer() {
         open(Q3, "t-q3")
         val travel = server.labels(ANA).first { it.name == "Travel" }.id
-        more(top = true); tap("Label as"); tap("Travel")
+        more(top = true); tap("Label as")
+        shown("Travel")
+        tap("Travel")
         shown("Labeled Travel")
         until { thread("t-q3").all { travel in it.labels } }
         more(top = true); tap("Not important")
         shown("Marked as not important")
         assertTrue(thread("t-q3").last().important)
-        val card = { more(top = false) }
-        card(); tap("Star")
+        more(top = false); tap("Star")
         until { thread("t-q3").last().starred }
-        card(); tap("Block bo@velrevik.example")
+        more(top = false); tap("Block bo@velrevik.example")
         shown("Blocked bo@velrevik.example")
         assertEquals(setOf("bo@velrevik.example"), server.blocked(ANA))
         // Still open; unread from here leaves it.
-        card(); tap("Mark unread from here")
+        more(top = false); tap("Mark unread from here")
         until { !thread("t-q3").last().read && thread("t-q3").first().read }
         shown("Symbols")
     }

@@ -20,7 +20,6 @@ import com.velrevik.mail.data.MailSession
 import com.velrevik.stubs.AppHost
 import com.velrevik.stubs.SampleData
 import com.velrevik.stubs.ServicesStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,14 +29,12 @@ import com.velrevik.core.accountpanel.R as PanelR
 
 /** The account panel, the add-account round trip and the account's language, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
-class AccountsTest {
+class AccountsTest : MainActivityTestBase() {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @After fun tearDown() = AppHost.stop()
-
     private fun openPanel(): ActivityScenario<MainActivity> {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         compose.awaitText(ANA_INBOX)
         compose.onNodeWithContentDescription(app.getString(R.string.accounts_title)).performClick()
         return scenario
@@ -77,7 +74,7 @@ class AccountsTest {
     fun accountLanguageIsApplied() {
         AppHost.start()
         app.getSharedPreferences("velrevik-mail", Context.MODE_PRIVATE).edit().putString("selected_account", BO).commit()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         compose.await {
             var language = ""
             scenario.onActivity { language = it.resources.configuration.locales[0].language }

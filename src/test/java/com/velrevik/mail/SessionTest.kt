@@ -20,7 +20,6 @@ import com.velrevik.stubs.SampleData
 import com.velrevik.stubs.ServicesStandIn
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -29,16 +28,14 @@ import org.junit.runner.RunWith
 
 /** Session expiry, notification intents, and the rules of renewal and adoption. */
 @RunWith(AndroidJUnit4::class)
-class SessionTest {
+class SessionTest : MainActivityTestBase() {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    @After fun tearDown() = AppHost.stop()
 
     @Test
     fun unauthorizedDropsTokenAndSessionAndAcquiresAgain() {
         val server = AppHost.start()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.awaitText(ANA_INBOX)
         server.failNext("messages", 401)
         compose.onNodeWithContentDescription(app.getString(R.string.nav_folders)).performClick()
@@ -52,7 +49,7 @@ class SessionTest {
     @Test
     fun notificationSwitchesAccountAndOpensTheThreadOnce() {
         val server = AppHost.start()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         compose.awaitText(ANA_INBOX)
         val intent = Intent(app, MainActivity::class.java)
             .putExtra("velrevik.pending_account", BO)

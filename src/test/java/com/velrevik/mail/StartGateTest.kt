@@ -36,18 +36,29 @@ internal fun ComposeTestRule.awaitText(text: String) =
 /** Waits for [condition], letting the app run (main looper, compose) between checks. */
 internal fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
+/** Launches MainActivity for a test; after it, closes the activity and stops the host, so that no later test waits on it. */
+abstract class MainActivityTestBase {
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    protected fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    @After
+    fun closeAndStop() {
+        scenario?.close()
+        AppHost.stop()
+    }
+}
+
 /** MainActivity's start: each gate, and push registration once a session is open. */
 @RunWith(AndroidJUnit4::class)
-class StartGateTest {
+class StartGateTest : MainActivityTestBase() {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    @After fun tearDown() = AppHost.stop()
 
     @Test
     fun withoutServicesItsScreenOpensTheListingAndRetries() {
         AppHost.start(services = false)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithText(app.getString(R.string.gate_get_services, "Velrevik Services")).performClick()
         val listing = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, listing.action)
@@ -61,7 +72,7 @@ class StartGateTest {
     @Test
     fun withoutAccountTheSignInIsLaunched() {
         AppHost.start(accounts = false)
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
+        launch().onActivity {
             assertEquals(SIGN_IN, shadowOf(it).nextStartedActivityForResult.intent.component)
         }
     }
@@ -69,14 +80,14 @@ class StartGateTest {
     @Test
     fun withoutTokenTheSignInScreenShows() {
         AppHost.start(tokens = false)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.awaitText(app.getString(R.string.gate_sign_in_title))
     }
 
     @Test
     fun withTokenTheInboxShows() {
         AppHost.start()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.awaitText(ANA_INBOX)
         assertEquals(ANA, MailSession.accountEmail)
     }
@@ -84,7 +95,7 @@ class StartGateTest {
     @Test
     fun pushTokenIsRegisteredForEveryAccount() {
         val server = AppHost.start()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await { server.pushTokens(ANA).isNotEmpty() && server.pushTokens(BO).isNotEmpty() }
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals(listOf(token), server.pushTokens(ANA))

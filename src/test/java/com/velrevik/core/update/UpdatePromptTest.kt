@@ -37,6 +37,8 @@ class UpdatePromptTest {
     private val update = SampleData.load().update!!
     private lateinit var server: MailServer
     private var sameVersion: MailServer? = null
+    /** The activity the test launched; closed after it, so that no later test waits on it. */
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -45,9 +47,12 @@ class UpdatePromptTest {
 
     @After
     fun tearDown() {
+        scenario?.close()
         AppHost.stop()
         sameVersion?.close()
     }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -57,7 +62,7 @@ class UpdatePromptTest {
 
     @Test
     fun newerVersionIsDownloadedAndHandedToTheInstaller() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         offerShown()
         compose.onNodeWithText(app.getString(R.string.update_install)).performClick()
 
@@ -86,7 +91,7 @@ class UpdatePromptTest {
         sameVersion = MailServer(data.copy(update = update.copy(versionCode = BuildConfig.VERSION_CODE))).apply {
             start(System.getProperty("velrevik.api")!!.substringAfterLast(':').toInt())
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.waitUntil(10_000) { MailSession.accountEmail != null }
         val newest = sameVersion!!.messages(MailSession.accountEmail!!).filter { it.folder == "inbox" }.maxBy { it.date }
         compose.waitUntil(10_000) { compose.onAllNodesWithText(newest.subject, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -97,7 +102,7 @@ class UpdatePromptTest {
     @Test
     fun failedDownloadShowsFailed() {
         server.failNext("update/package", 500)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         offerShown()
         compose.onNodeWithText(app.getString(R.string.update_install)).performClick()
         await(app.getString(R.string.update_failed))

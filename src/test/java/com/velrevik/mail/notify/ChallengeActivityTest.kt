@@ -28,6 +28,8 @@ class ChallengeActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val challenge = SampleData.load().challenges.first()
     private lateinit var server: MailServer
+    /** The activity the test launched; closed after it, so that no later test waits on it. */
+    private var scenario: ActivityScenario<ChallengeActivity>? = null
 
     @Before
     fun setUp() {
@@ -35,7 +37,12 @@ class ChallengeActivityTest {
     }
 
     @After
-    fun tearDown() = AppHost.stop()
+    fun tearDown() {
+        scenario?.close()
+        AppHost.stop()
+    }
+
+    private fun launch(intent: Intent) = ActivityScenario.launch<ChallengeActivity>(intent).also { scenario = it }
 
     private fun intent(account: String = challenge.account, numbers: String? = "17,${challenge.number},88") =
         Intent(context, ChallengeActivity::class.java)
@@ -57,7 +64,7 @@ class ChallengeActivityTest {
     /** Confirm shows who, where and on what; the matching number approves it on the server. */
     @Test
     fun rightNumberIsApproved() {
-        ActivityScenario.launch<ChallengeActivity>(intent())
+        launch(intent())
         compose.onNodeWithText(challenge.account).assertExists()
         compose.onNodeWithText("Pixel 9").assertExists()
         compose.onNodeWithText("NO  Norway").assertExists()
@@ -69,7 +76,7 @@ class ChallengeActivityTest {
 
     @Test
     fun wrongNumberIsDenied() {
-        ActivityScenario.launch<ChallengeActivity>(intent())
+        launch(intent())
         click(R.string.challenge_yes)
         click("17")
         awaitText(R.string.challenge_denied)
@@ -79,7 +86,7 @@ class ChallengeActivityTest {
     /** "Not me" sends -1, which the server records as a deny; the prompt still ends on denied. */
     @Test
     fun notMeIsRecordedAndDenied() {
-        ActivityScenario.launch<ChallengeActivity>(intent())
+        launch(intent())
         click(R.string.challenge_no)
         awaitText(R.string.challenge_denied)
         assertEquals(-1, server.challengeAnswers()[challenge.id])
@@ -87,7 +94,7 @@ class ChallengeActivityTest {
 
     @Test
     fun unknownAccountSendsNothing() {
-        ActivityScenario.launch<ChallengeActivity>(intent(account = "nobody@velrevik.example"))
+        launch(intent(account = "nobody@velrevik.example"))
         click(R.string.challenge_yes)
         click(challenge.number.toString())
         awaitText(R.string.challenge_denied)
@@ -97,8 +104,11 @@ class ChallengeActivityTest {
     @Test
     fun missingOrMalformedExtrasCloseAtOnce() {
         val noId = intent().apply { removeExtra("challengeId") }
-        assertTrue(Robolectric.buildActivity(ChallengeActivity::class.java, noId).create().get().isFinishing)
         val malformed = intent(numbers = "17,x,88")
-        assertTrue(Robolectric.buildActivity(ChallengeActivity::class.java, malformed).create().get().isFinishing)
+        for (extras in listOf(noId, malformed)) {
+            val controller = Robolectric.buildActivity(ChallengeActivity::class.java, extras).create()
+            assertTrue(controller.get().isFinishing)
+            controller.destroy()
+        }
     }
 }

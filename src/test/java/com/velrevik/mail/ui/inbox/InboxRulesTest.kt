@@ -13,15 +13,24 @@ import com.velrevik.mail.data.RecentLabels
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(AndroidJUnit4::class)
 class InboxRulesTest {
     @get:Rule val compose = createEmptyComposeRule()
+    /** The activity the test built; closed after it, so that no later test waits on it. */
+    private var controller: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun tearDown() {
+        controller?.close()
+    }
 
     /** Collapsed: known recent ids in their order, else the first three by name; expanded: all. */
     @Test
@@ -29,7 +38,8 @@ class InboxRulesTest {
         val labels = listOf("e", "D", "c", "b", "A").mapIndexed { i, n -> MailLabel(i + 1, n) }
         val recent = mutableStateOf(listOf(9, 2, 4))
         val expanded = mutableStateOf(false)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller!!.get().setContent {
             DrawerLabels(labels, recent.value, null, expanded.value, {}, {}, {})
         }
         fun shows(vararg names: String) = listOf("A", "b", "c", "D", "e").forEach {

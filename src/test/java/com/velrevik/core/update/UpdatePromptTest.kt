@@ -9,11 +9,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrevik.mail.BuildConfig
-import com.velrevik.mail.MainActivity
+import com.velrevik.mail.MainActivityTestBase
 import com.velrevik.mail.data.MailSession
 import com.velrevik.stubs.AppHost
 import com.velrevik.stubs.MailServer
@@ -31,14 +30,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** The prompt as MainActivity draws it over the ready shell (BuildConfig.SELF_UPDATE). */
 @RunWith(AndroidJUnit4::class)
-class UpdatePromptTest {
+class UpdatePromptTest : MainActivityTestBase() {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val update = SampleData.load().update!!
     private lateinit var server: MailServer
     private var sameVersion: MailServer? = null
-    /** The activity the test launched; closed after it, so that no later test waits on it. */
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -47,12 +44,8 @@ class UpdatePromptTest {
 
     @After
     fun tearDown() {
-        scenario?.close()
-        AppHost.stop()
         sameVersion?.close()
     }
-
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

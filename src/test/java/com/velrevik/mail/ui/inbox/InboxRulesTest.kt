@@ -38,8 +38,7 @@ class InboxRulesTest {
         val labels = listOf("e", "D", "c", "b", "A").mapIndexed { i, n -> MailLabel(i + 1, n) }
         val recent = mutableStateOf(listOf(9, 2, 4))
         val expanded = mutableStateOf(false)
-        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        controller!!.get().setContent {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get().setContent {
             DrawerLabels(labels, recent.value, null, expanded.value, {}, {}, {})
         }
         fun shows(vararg names: String) = listOf("A", "b", "c", "D", "e").forEach {

@@ -13,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrevik.mail.BuildConfig
 import com.velrevik.mail.MainActivityTestBase
+import com.velrevik.mail.await
+import com.velrevik.mail.awaitText
 import com.velrevik.mail.data.MailSession
 import com.velrevik.stubs.AppHost
 import com.velrevik.stubs.MailServer
@@ -49,7 +51,7 @@ class UpdatePromptTest : MainActivityTestBase() {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun await(text: String) = compose.waitUntil(10_000) { shows(text) }
+    private fun await(text: String) = compose.await { shows(text) }
 
     private fun offerShown() = await(app.getString(R.string.update_ready, update.versionName))
 
@@ -60,7 +62,7 @@ class UpdatePromptTest : MainActivityTestBase() {
         compose.onNodeWithText(app.getString(R.string.update_install)).performClick()
 
         var installer: Intent? = null
-        compose.waitUntil(10_000) {
+        compose.await {
             installer = generateSequence { shadowOf(app).nextStartedActivity }
                 .firstOrNull { it.action == Intent.ACTION_VIEW } ?: installer
             installer != null
@@ -85,9 +87,9 @@ class UpdatePromptTest : MainActivityTestBase() {
             start(System.getProperty("velrevik.api")!!.substringAfterLast(':').toInt())
         }
         launch()
-        compose.waitUntil(10_000) { MailSession.accountEmail != null }
+        compose.await { MailSession.accountEmail != null }
         val newest = sameVersion!!.messages(MailSession.accountEmail!!).filter { it.folder == "inbox" }.maxBy { it.date }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(newest.subject, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText(newest.subject)
         // The check runs beside the inbox's own requests; give it time to come back.
         assertFalse(runCatching { compose.waitUntil(1_500) { shows(app.getString(R.string.update_title)) } }.isSuccess)
     }

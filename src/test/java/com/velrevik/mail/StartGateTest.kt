@@ -3,7 +3,6 @@ package com.velrevik.mail
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,13 +33,8 @@ internal val SIGN_IN = ComponentName("com.velrevik.services", "com.velrevik.serv
 internal fun ComposeTestRule.awaitText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-/**
- * Waits for [condition], letting the app run (main looper, compose) between checks. Under the test
- * rule an effect can resume on a network thread; its state writes are applied here, so that they
- * recompose.
- */
-internal fun ComposeTestRule.await(condition: () -> Boolean) =
-    waitUntil(10_000) { Snapshot.sendApplyNotifications(); waitForIdle(); condition() }
+/** Waits for [condition], letting the app run (main looper, compose) between checks. */
+internal fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
 /** Launches MainActivity for a test; after it, closes the activity and stops the host, so that no later test waits on it. */
 abstract class MainActivityTestBase {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import com.velrevik.stubs.AppHost
 import com.velrevik.stubs.MailServer
 import com.velrevik.stubs.SampleData
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +35,10 @@ import org.robolectric.Shadows.shadowOf
 /** The prompt as MainActivity draws it over the ready shell (BuildConfig.SELF_UPDATE). */
 @RunWith(AndroidJUnit4::class)
 class UpdatePromptTest : MainActivityTestBase() {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects run on the rule's standard test dispatcher, on this thread, as they run on the main thread in the app:
+    // with the default unconfined one, the update check resumes on a network thread, whose write may not recompose.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val update = SampleData.load().update!!
     private lateinit var server: MailServer

@@ -35,8 +35,8 @@ import org.robolectric.Shadows.shadowOf
 /** The prompt as MainActivity draws it over the ready shell (BuildConfig.SELF_UPDATE). */
 @RunWith(AndroidJUnit4::class)
 class UpdatePromptTest : MainActivityTestBase() {
-    // Effects run on the rule's standard test dispatcher, on this thread, as they run on the main thread in the app:
-    // with the default unconfined one, the update check resumes on a network thread, whose write may not recompose.
+    // Effects run on the test's thread, as they run on the main thread in the app. On the rule's default
+    // (unconfined) dispatcher the update check could resume on a network thread, and its offer might not recompose.
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -17,10 +17,14 @@ internal suspend fun ChallengeActivity.respond(
     val token = runCatching { manager.peekToken(androidAccount) }.getOrNull() ?: return false
     return runCatching {
         val client = HttpClientFactory.create(baseUrl = "https://mail.example/api") { token }
-        val resp = client.post("auth/device-prompt/respond") {
-            setBody(mapOf("challengeId" to challengeId, "number" to number.toString()))
+        val resp = try {
+            client.post("auth/device-prompt/respond") {
+                setBody(mapOf("challengeId" to challengeId, "number" to number.toString()))
+            }
+        } finally {
+            // Closed even when the post throws.
+            client.close()
         }
-        client.close()
         // Thrown errors give false. A 2xx reply counts only when number is not -1.
         resp.status.value in 200..299 && number != -1
     }.getOrDefault(false)

@@ -28,10 +28,11 @@ class NewMailWorker(
 
         for (account in accountManager.accounts()) {
             val token = accountManager.peekToken(account) ?: continue
-            val api = MailApi(HttpClientFactory.create("https://app.example/api") { token })
+            val client = HttpClientFactory.create("https://app.example/api") { token }
+            val api = MailApi(client)
             // A failed fetch skips the account without touching its stored id, so the next run
-            // compares against the same baseline.
-            val newest = runCatching { api.list(folderKey = "inbox") }.getOrNull() ?: continue
+            // compares against the same baseline. The client is closed either way.
+            val newest = runCatching { api.list(folderKey = "inbox") }.also { client.close() }.getOrNull() ?: continue
             val latest = newest.firstOrNull() ?: continue
 
             val key = "last_seen_${account.name}"

@@ -21,12 +21,16 @@ class ComposeViewModel : ViewModel() {
     private var threadId: String? = null
     private var parentMessageId: String? = null
     private var account: String? = null
+    private var prefilled = false
 
     /**
-     * Overwrites to and subject on every call; body is replaced only when a forwarded body is
+     * Fills to and subject on the first call only, so a composition restarted around this view
+     * model (a rotation) keeps the user's edits; body is replaced only when a forwarded body is
      * waiting.
      */
     fun prefill(to: String, subject: String, threadId: String?, account: String?, parentMessageId: String? = null) {
+        if (prefilled) return
+        prefilled = true
         this.threadId = threadId
         this.account = account
         this.parentMessageId = parentMessageId

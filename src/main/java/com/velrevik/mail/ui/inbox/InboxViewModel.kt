@@ -11,6 +11,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -22,6 +23,7 @@ class InboxViewModel : ViewModel() {
     val state: StateFlow<InboxUiState> = _state
 
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     init { refresh(); loadLabels() }
 
@@ -34,7 +36,8 @@ class InboxViewModel : ViewModel() {
 
     fun setSearchActive(active: Boolean) {
         // The query is cleared both when opening and closing search; closing reloads the current
-        // view.
+        // view. A pending or running search is cancelled, so its results cannot replace that view.
+        searchJob?.cancel()
         _state.update { it.copy(searchActive = active, searchQuery = "") }
         if (!active) refresh()
     }
@@ -53,6 +56,8 @@ class InboxViewModel : ViewModel() {
             runCatching { MailSession.api.list(folderKey = "inbox", query = query) }
                 .onSuccess { emails -> _state.update { it.copy(emails = emails, loading = false) } }
                 .onFailure { t ->
+                    // A cancelled search leaves the state to the search or view that replaced it.
+                    ensureActive()
                     if (t is ApiException && t.isUnauthorized) MailSession.onUnauthorized?.invoke()
                     _state.update { it.copy(loading = false, error = t.message) }
                 }
@@ -63,7 +68,9 @@ class InboxViewModel : ViewModel() {
         // While search is active, refresh reruns the current query instead of loading the view; a
         // blank query only cancels the pending search.
         if (_state.value.searchActive) { onSearchQuery(_state.value.searchQuery); return }
-        viewModelScope.launch {
+        // The previous load is cancelled, so a slower earlier view cannot overwrite this one.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.update {
                 if (pullGesture) it.copy(refreshing = true, error = null)
                 else it.copy(loading = it.emails.isEmpty(), error = null)
@@ -74,6 +81,8 @@ class InboxViewModel : ViewModel() {
                     _state.update { it.copy(emails = emails, loading = false, refreshing = false) }
                 }
                 .onFailure { t ->
+                    // A cancelled load leaves the state to the load that replaced it.
+                    ensureActive()
                     if (t is ApiException && t.isUnauthorized) {
                         MailSession.onUnauthorized?.invoke()
                     }

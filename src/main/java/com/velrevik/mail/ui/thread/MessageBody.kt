@@ -198,10 +198,10 @@ fun MessageBody(content: EmailContent, forceLight: Boolean = false) {
                     </style>
                     </head><body>$baseHtml</body></html>
                 """.trimIndent()
-                    // Reload only when the content changes, and hide the body
-                    // again until the new page has been measured.
-                    if (webView.tag != baseHtml) {
-                        webView.tag = baseHtml
+                    // Reload only when the page changes (its content or its colours), and hide
+                    // the body again until the new page has been measured.
+                    if (webView.tag != doc) {
+                        webView.tag = doc
                         // Drops the previous body's height, so minHeight falls back to 48dp until
                         // the new page is measured.
                         contentHeightPx = 0

@@ -91,14 +91,14 @@ class ThreadViewModel : ViewModel() {
     }
 
     fun toggleMessageStar(id: String) {
-        _state.update { s ->
+        val flip = { s: ThreadUiState ->
             s.copy(messages = s.messages.map { m ->
                 if (m.id == id) m.copy(isStarred = !m.isStarred) else m
             })
         }
-        // The server result is ignored, so a failed call leaves the local star out of sync.
-        viewModelScope.launch { runCatching { api().toggleStar(id) } }
-        // State is already toggled; on failure it is left as is.
+        _state.update(flip)
+        // State is already toggled; a failed call flips it back, so it agrees with the server.
+        viewModelScope.launch { runCatching { api().toggleStar(id) }.onFailure { _state.update(flip) } }
     }
 
     // ── thread-level server operations (then leave the reader) ────────────

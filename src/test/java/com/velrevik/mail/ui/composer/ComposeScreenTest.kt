@@ -87,6 +87,17 @@ class ComposeScreenTest {
         shown("Q3 planning", substring = true)
     }
 
+    /** A rotation rebuilds the screen around the same view model: what was typed stays. */
+    @Test
+    fun typedFieldsOutliveARotation() {
+        newMessage()
+        field(0).performTextInput(BO)
+        field(1).performTextInput("Lunch")
+        scenario.recreate()
+        shown("Lunch")
+        shown(BO)
+    }
+
     /** Opens Q3 planning, whose newest message (from bo) opens with its body. */
     private fun openQ3() {
         compose.onAllNodes(hasText("Re: Q3 planning", substring = true)).onFirst().performClick()

@@ -1,6 +1,7 @@
 package com.velrevik.mail.ui.inbox
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
@@ -27,6 +28,7 @@ import com.velrevik.mail.data.ThemeMode
 import com.velrevik.mail.data.ThemePreference
 import com.velrevik.stubs.AppHost
 import com.velrevik.stubs.MailServer
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +36,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 2 to 6 through MainActivity against the stub server; ana (listed first) is the active account. */
 @RunWith(AndroidJUnit4::class)
@@ -134,6 +137,15 @@ class InboxFlowsTest {
         gone(RE_Q3); shown(NORDLICHT)
         compose.onNodeWithContentDescription("Close search").performClick()
         shown(RE_Q3)
+        // Closed before the debounce has passed: the search it cancels never replaces the view.
+        compose.onNodeWithContentDescription("Search mail").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("nordlicht")
+        compose.onNodeWithContentDescription("Close search").performClick()
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+            compose.onNodeWithText(RE_Q3).assertExists()
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velrevik.mail.ui.inbox
 
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -8,8 +9,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velrevik.core.model.Email
+import com.velrevik.core.model.FolderCounts
+import com.velrevik.core.model.MailFolder
 import com.velrevik.core.model.MailLabel
+import com.velrevik.mail.data.MailSession
 import com.velrevik.mail.data.RecentLabels
+import com.velrevik.stubs.AppHost
+import com.velrevik.stubs.SampleData
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -19,17 +26,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(AndroidJUnit4::class)
 class InboxRulesTest {
     @get:Rule val compose = createEmptyComposeRule()
-    /** The activity the test built; closed after it, so that no later test waits on it. */
+    /** The activity the test built; closed after it, so that no later test waits on it; the host stops too. */
     private var controller: ActivityController<ComponentActivity>? = null
 
     @After
     fun tearDown() {
         controller?.close()
+        AppHost.stop()
     }
 
     /** Collapsed: known recent ids in their order, else the first three by name; expanded: all. */
@@ -65,6 +74,23 @@ class InboxRulesTest {
         assertEquals("Jan ${sameYear.dayOfMonth}", formatRowDate(at(sameYear, LocalTime.NOON)))
         assertEquals("2020-06-15", formatRowDate(at(LocalDate.of(2020, 6, 15), LocalTime.NOON)))
         assertEquals("", formatRowDate("yesterday"))
+    }
+
+    /**
+     * A view picked while the earlier ones still load keeps its own list. No account has a client
+     * of its own here, so All inboxes is settled (empty) before the earlier fetches answer.
+     */
+    @Test
+    fun aLaterViewIsNotOverwrittenByAnEarlierOne() {
+        AppHost.start()
+        val ana = SampleData.load().accounts.first()
+        MailSession.start(ana.email, ana.token, ApplicationProvider.getApplicationContext())
+        val model = InboxViewModel()
+        model.select(MailView.Folder(MailFolder.Starred))
+        model.select(MailView.AllInboxes)
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); model.state.value.counts != FolderCounts.EMPTY }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertEquals(MailView.AllInboxes to emptyList<Email>(), model.state.value.let { it.view to it.emails })
     }
 
     /** Most recent first, a repeat moves to the front, eight kept. */

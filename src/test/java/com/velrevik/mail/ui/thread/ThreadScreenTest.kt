@@ -15,8 +15,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrevik.mail.MainActivity
+import com.velrevik.mail.data.ThemeMode
+import com.velrevik.mail.data.ThemePreference
 import com.velrevik.stubs.AppHost
 import com.velrevik.stubs.MailServer
 import com.velrevik.stubs.SampleMessage
@@ -151,6 +154,19 @@ class ThreadScreenTest {
         shown("Mika Sato")
         compose.onNodeWithText("Mika Sato").performClick()
         until { "<b>revised terms</b>" in page() }
+    }
+
+    /** An open page follows a theme change and force-light: HTML mail keeps its white page only undarkened. */
+    @Test
+    fun anOpenPageFollowsTheThemeAndForceLight() {
+        open("Contract draft for Nordlicht  (2)", "t-nordlicht")
+        shown("Mika Sato")
+        compose.onNodeWithText("Mika Sato").performClick()
+        until { "<b>revised terms</b>" in page() && "background:#ffffff" in page() }
+        ThemePreference.set(ApplicationProvider.getApplicationContext(), ThemeMode.DARK)
+        until { "<b>revised terms</b>" in page() && "background:#ffffff" !in page() }
+        tap("View in light mode")
+        until { "background:#ffffff" in page() }
     }
 
     @Test

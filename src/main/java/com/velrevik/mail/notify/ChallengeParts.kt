@@ -26,7 +26,6 @@ fun SignInDetail(label: String, value: String) {
             label,
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            modifier = Modifier,
         )
         // End alignment keeps each wrapped line of the value flush with the right edge.
         Text(
@@ -34,7 +33,6 @@ fun SignInDetail(label: String, value: String) {
             style = MaterialTheme.typography.bodyMedium,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.End,
-            modifier = Modifier,
         )
     }
 }
@@ -49,7 +47,6 @@ fun BigMessage(title: String, body: String) {
         style = MaterialTheme.typography.headlineSmall,
         fontWeight = FontWeight.SemiBold,
         textAlign = TextAlign.Center,
-        modifier = Modifier,
     )
     Text(
         body,

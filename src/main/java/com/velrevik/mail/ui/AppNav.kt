@@ -74,9 +74,9 @@ fun AppNav(
                 threadId = threadId,
                 account = account,
                 onBack = { controller.popBackStack() },
-                onReply = { replyTo, replySubject, replyThread, idOfMessage ->
+                onReply = { replyTo, replySubject, replyThread, inReplyTo ->
                     controller.navigate(
-                        Routes.compose(replyTo, replySubject, replyThread, account, idOfMessage),
+                        Routes.compose(replyTo, replySubject, replyThread, account, inReplyTo),
                     )
                 },
             )

@@ -11,18 +11,16 @@ import com.velrevik.core.model.Email
 // Content of one inbox list item: the email row followed by a thin divider.
 internal fun InboxEmailItemContent(
     items: List<Email>, viewModel: InboxViewModel, onOpenThread: (String, String?) -> Unit,
-    stateDelegate: State<InboxUiState>
+    uiState: State<InboxUiState>
 ): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
         val e = items[index]
-        val isAllInboxes = stateDelegate.value.view is MailView.AllInboxes
-        val onOpen = { viewModel.markRead(e); onOpenThread(e.threadId ?: e.id, e.accountEmail) }
-        val onStar = {
-            viewModel.toggleStar(e)
-            Unit
-        }
-
-        EmailRow(e, onOpen, onStar, isAllInboxes)
+        EmailRow(
+            email = e,
+            onOpen = { viewModel.markRead(e); onOpenThread(e.threadId ?: e.id, e.accountEmail) },
+            onToggleStar = { viewModel.toggleStar(e) },
+            showAccountEmail = uiState.value.view is MailView.AllInboxes,
+        )
         HorizontalDivider(
             thickness = 0.5.dp,
             color = MaterialTheme.colorScheme.outlineVariant

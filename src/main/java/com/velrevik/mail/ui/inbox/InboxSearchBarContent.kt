@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * State is read inside the returned lambda, so a change to stateDelegate recomposes only where the
+ * State is read inside the returned lambda, so a change to uiState recomposes only where the
  * lambda is invoked. drawer.open() suspends, hence the launch in scope. A missing account email
  * shows as "?".
  */
@@ -19,21 +19,19 @@ internal fun InboxSearchBarContent(
     scope: CoroutineScope,
     drawer: DrawerState,
     viewModel: InboxViewModel,
-    stateDelegate: State<InboxUiState>,
-    accountsOpenDelegate: MutableState<Boolean>
+    uiState: State<InboxUiState>,
+    accountsOpen: MutableState<Boolean>
 ): @Composable () -> Unit = {
-    val headerTitle = stateDelegate.value.view.title()
-    val searchActive = stateDelegate.value.searchActive
-    val searchQuery = stateDelegate.value.searchQuery
-    val accountEmail = MailSession.accountEmail ?: "?"
-    val onMenuClick: () -> Unit = { scope.launch { drawer.open() } }
-    val onAccountsClick: () -> Unit = { accountsOpenDelegate.value = true }
-    val onSearchActivate: () -> Unit = { viewModel.setSearchActive(true) }
-    val onSearchQuery = viewModel::onSearchQuery
-    val onSearchClose: () -> Unit = { viewModel.setSearchActive(false) }
-
     InboxSearchBar(
-        headerTitle, searchActive, searchQuery, accountEmail, avatarUrl,
-        onMenuClick, onAccountsClick, onSearchActivate, onSearchQuery, onSearchClose,
+        title = uiState.value.view.title(),
+        searchActive = uiState.value.searchActive,
+        searchQuery = uiState.value.searchQuery,
+        accountEmail = MailSession.accountEmail ?: "?",
+        avatarUrl = avatarUrl,
+        onMenuClick = { scope.launch { drawer.open() } },
+        onAccountsClick = { accountsOpen.value = true },
+        onSearchActivate = { viewModel.setSearchActive(true) },
+        onSearchQuery = viewModel::onSearchQuery,
+        onSearchClose = { viewModel.setSearchActive(false) },
     )
 }

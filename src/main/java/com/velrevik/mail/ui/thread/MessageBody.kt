@@ -61,7 +61,7 @@ fun MessageBody(content: EmailContent, forceLight: Boolean = false) {
     val scheme = MaterialTheme.colorScheme
     val darkApplied = isSystemInDarkThemeApplied() && !forceLight
     val baseHtml = if (content.html != null) {
-        content.html!!
+        content.html
     } else {
         val quoteColor = scheme.outline.toHex()
         buildTextHtml(parts, showQuoted, quoteColor)

@@ -19,7 +19,7 @@ internal class ThreadEmailItem(
     private val replySubject: String,
     private val threadId: String,
     private val latest: Email?,
-    private val stateDelegate: State<ThreadUiState>,
+    private val uiState: State<ThreadUiState>,
     private val subject: String,
     private val onForward: (messageId: String) -> Unit,
 ) {
@@ -27,7 +27,7 @@ internal class ThreadEmailItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // A delegated local: every read, even inside the click lambdas, gets the current state.
-        val state by stateDelegate
+        val state by uiState
         val mail = items[index]
         MessageCard(
             email = mail,

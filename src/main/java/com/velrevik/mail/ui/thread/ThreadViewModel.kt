@@ -128,7 +128,7 @@ class ThreadViewModel : ViewModel() {
     fun reportSpam() = moveThread("spam")
 
     /** Mute the whole conversation. */
-    fun muteThread() = actAndClose(R.string.toast_muted) { threadId.let { api().muteThread(it) } }
+    fun muteThread() = actAndClose(R.string.toast_muted) { api().muteThread(threadId) }
 
     // ── one message (then leave the reader, like the thread actions) ─────
 

@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
     internal val hubSignIn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
 
     // Apply the user's chosen language to this Activity.
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(AppLocale.wrap(newBase))
     }
 

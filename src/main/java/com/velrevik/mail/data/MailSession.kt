@@ -1,5 +1,6 @@
 package com.velrevik.mail.data
 
+import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import com.velrevik.core.network.HttpClientFactory
 import com.velrevik.core.network.MailApi
@@ -26,11 +27,11 @@ object MailSession {
     )
 
     /** Makes [email] the active account with [newToken] and remembers it as selected. */
-    fun start(email: String, newToken: String, context: android.content.Context) {
+    fun start(email: String, newToken: String, context: Context) {
         setAccountEmail(email)
         token = newToken
         // The in-memory state is already updated; apply() writes the selection asynchronously.
-        context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putString(KEY_SELECTED, email).apply()
     }
 
@@ -38,8 +39,8 @@ object MailSession {
     var onUnauthorized: (() -> Unit)? = null
 
     /** Returns the last selected account, if any. */
-    fun preferredAccount(context: android.content.Context): String? =
-        context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+    fun preferredAccount(context: Context): String? =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(KEY_SELECTED, null)
 
     fun currentToken(): String? = token

@@ -1,5 +1,6 @@
 package com.velrevik.mail.data
 
+import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 
 /**
@@ -15,19 +16,19 @@ object ThemePreference {
     private fun setMode(mode: ThemeMode) { modeState.value = mode }
 
     /** Restore the persisted [ThemeMode]; defaults to [ThemeMode.SYSTEM]. */
-    fun load(context: android.content.Context) {
+    fun load(context: Context) {
         // This is the same file that MailSession and RecentLabels use.
-        val prefs = context.getSharedPreferences("velrevik-mail", android.content.Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("velrevik-mail", Context.MODE_PRIVATE)
         val stored = prefs.getString(KEY, null)
         // A missing or unrecognised name makes valueOf throw; runCatching turns that into SYSTEM.
         setMode(runCatching { ThemeMode.valueOf(stored ?: "") }.getOrDefault(ThemeMode.SYSTEM))
     }
 
     /** Update the theme and persist the choice. */
-    fun set(context: android.content.Context, newMode: ThemeMode) {
+    fun set(context: Context, newMode: ThemeMode) {
         // The state changes first, so readers update before the asynchronous write finishes.
         setMode(newMode)
-        context.getSharedPreferences("velrevik-mail", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("velrevik-mail", Context.MODE_PRIVATE)
             .edit().putString(KEY, newMode.name).apply()
     }
 }

@@ -11,7 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.velrevik.core.accountpanel.AccountPanel
+import com.velrevik.core.accountpanel.SyncAccountLanguage
+import com.velrevik.core.auth.VelrevikAccountManager
+import com.velrevik.mail.data.AccountSessions
 import com.velrevik.mail.data.MailSession
+import com.velrevik.mail.data.RecentLabels
 import kotlinx.coroutines.launch
 
 @Composable
@@ -25,7 +30,7 @@ fun InboxScreen(
     model: InboxViewModel = viewModel(key = MailSession.accountEmail ?: "inbox"),
 ) {
     val context = LocalContext.current
-    com.velrevik.core.accountpanel.SyncAccountLanguage(MailSession.accountEmail)
+    SyncAccountLanguage(MailSession.accountEmail)
 
     val uiState = model.state.collectAsState()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -34,7 +39,7 @@ fun InboxScreen(
     val showAccountPanel = remember { mutableStateOf(false) }
     val userAvatarUrl =
         remember(MailSession.accountEmail) {
-            com.velrevik.core.auth.VelrevikAccountManager(context)
+            VelrevikAccountManager(context)
                 .let { mgr ->
                     MailSession.accountEmail?.let { email ->
                         mgr.accountByEmail(email)?.let { mgr.userFor(it)?.resolvedAvatarUrl }
@@ -47,24 +52,18 @@ fun InboxScreen(
             drawerState = drawerState,
         drawerContent = {
             val s = uiState.value
-            com.velrevik.mail.ui.inbox.VelrevikDrawer(
+            VelrevikDrawer(
                 view = s.view,
                 counts = s.counts,
                 labels = s.labels,
-                recentLabelIds =
-                    com.velrevik.mail.data.RecentLabels
-                        .load(context),
-                accountCount =
-                    com.velrevik.mail.data.AccountSessions
-                        .emails()
-                        .size,
+                recentLabelIds = RecentLabels.load(context),
+                accountCount = AccountSessions.emails().size,
                 onSelect = { selected ->
                     scope.launch { drawerState.close() }
                     if (selected is MailView.Label) {
                         // Only label views are recorded as recent; built-in views never enter that
                         // list.
-                        com.velrevik.mail.data.RecentLabels
-                            .record(context, selected.id)
+                        RecentLabels.record(context, selected.id)
                     }
                     model.select(selected)
                 },
@@ -74,14 +73,13 @@ fun InboxScreen(
             )
         },
     ) {
-        com.velrevik.mail.ui.inbox
-            .InboxScreenContent(userAvatarUrl, scope, drawerState, model, uiState, showAccountPanel, onCompose, onOpenThread)
+        InboxScreenContent(userAvatarUrl, scope, drawerState, model, uiState, showAccountPanel, onCompose, onOpenThread)
     }
 
     // Drawn after the drawer inside the Box so the panel sits above both drawer and content. Every
     // choice except managing accounts hides the panel before handing off.
     if (showAccountPanel.value) {
-        com.velrevik.core.accountpanel.AccountPanel(
+        AccountPanel(
             currentEmail = MailSession.accountEmail,
             onDismiss = { showAccountPanel.value = false },
             onAccountSelect = { email ->

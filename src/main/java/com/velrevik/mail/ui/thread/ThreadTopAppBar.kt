@@ -1,5 +1,6 @@
 package com.velrevik.mail.ui.thread
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
@@ -8,10 +9,12 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 
 // Top bar of the thread screen: back navigation, quick actions and the overflow menu.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -26,7 +29,7 @@ internal fun ThreadTopAppBar(
     snoozeDialog: MutableState<Boolean>,
 ) {
     TopAppBar(
-        title = { androidx.compose.material3.Text(text = "") },
+        title = { Text(text = "") },
         navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") } },
         actions = {
             IconButton(onClick = viewModel::markThreadUnread) {
@@ -35,7 +38,7 @@ internal fun ThreadTopAppBar(
             IconButton(onClick = viewModel::deleteThread) {
                 Icon(Icons.Default.Delete, contentDescription = "Delete thread")
             }
-            androidx.compose.foundation.layout.Box(contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+            Box(contentAlignment = Alignment.TopStart) {
                 IconButton(onClick = { overflowOpen.value = true }) {
                     Icon(Icons.Default.MoreVert, contentDescription = "More")
                 }

@@ -69,11 +69,11 @@ internal fun MainActivity.addAccount() {
 }
 
 internal fun MainActivity.startUp() {
-    HttpClientFactory.setDeviceUserAgent("VelrevikMail/0.1.83 (${VelrevikServices.deviceModel()}; Android ${Build.VERSION.RELEASE})")
+    HttpClientFactory.setDeviceUserAgent("VelrevikMail/${BuildConfig.VERSION_NAME} (${VelrevikServices.deviceModel()}; Android ${Build.VERSION.RELEASE})")
     ThemePreference.load(this)
     MailNotifier.ensureChannel(this)
     // POST_NOTIFICATIONS needs a runtime request only from API 33.
-    if (Build.VERSION.SDK_INT >= 33 && !MailNotifier.canNotify(this)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !MailNotifier.canNotify(this)) {
         notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     NewMailWorker.schedule(this)

@@ -30,7 +30,7 @@ object MailNotifier {
 
     /** POST_NOTIFICATIONS is a runtime permission only from API 33; below it the switch alone decides. */
     fun canNotify(context: Context): Boolean {
-        val granted = Build.VERSION.SDK_INT < 33 ||
+        val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         return granted && NotificationManagerCompat.from(context).areNotificationsEnabled()

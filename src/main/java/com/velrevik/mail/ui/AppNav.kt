@@ -37,13 +37,13 @@ fun AppNav(
     // this.
     NavHost(
         navController = controller,
-        startDestination = "inbox",
+        startDestination = Routes.INBOX,
         enterTransition = { slideInHorizontally { it } + fadeIn() },
         exitTransition = { slideOutHorizontally { -it / 4 } + fadeOut() },
         popEnterTransition = { slideInHorizontally { -it / 4 } + fadeIn() },
         popExitTransition = { slideOutHorizontally { it } + fadeOut() },
     ) {
-        composable("inbox") {
+        composable(Routes.INBOX) {
             InboxScreen(
                 onOpenThread = { id, account ->
                     controller.navigate(Routes.thread(id, account))
@@ -55,7 +55,7 @@ fun AppNav(
             )
         }
         composable(
-            route = "thread/{threadId}?account={account}",
+            route = Routes.THREAD,
             arguments = listOf(
                 navArgument("threadId") { type = NavType.StringType },
                 navArgument("account") {
@@ -82,7 +82,7 @@ fun AppNav(
             )
         }
         composable(
-            route = "compose?to={to}&subject={subject}&threadId={threadId}&account={account}&parent={parent}",
+            route = Routes.COMPOSE,
             arguments = listOf(
                 navArgument("to") { type = NavType.StringType; defaultValue = "" },
                 navArgument("subject") { type = NavType.StringType; defaultValue = "" },

@@ -112,7 +112,7 @@ fun MessageBody(content: EmailContent, forceLight: Boolean = false) {
                         isNestedScrollingEnabled = false
                         // Transparent so the surface behind shows through until
                         // the page paints.
-                        setBackgroundColor(0)
+                        setBackgroundColor(Color.Transparent.toArgb())
                         // Runs only in the factory, so darkening is fixed when the view is
                         // created.
                         applyDarkening(this, darkApplied)

@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 9 through MainActivity against the stub server, as ana (the active account). */
+/** Composing and sending through MainActivity against the stub server, as ana (the active account). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h914dp")
 class ComposeScreenTest {

@@ -38,7 +38,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 to 6 through MainActivity against the stub server; ana (listed first) is the active account. */
+/**
+ * The inbox list, drawer, theme, search, star and mark read through MainActivity against the stub
+ * server; ana (listed first) is the active account.
+ */
 @RunWith(AndroidJUnit4::class)
 class InboxFlowsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 7 and 8 through MainActivity against the stub server, as ana (the active account). */
+/** Reading a thread and acting on it through MainActivity against the stub server, as ana (the active account). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h914dp")
 class ThreadScreenTest {
